@@ -1,0 +1,6 @@
+package com.velmerix;
+
+public final class R {
+    private R() {
+    }
+}
