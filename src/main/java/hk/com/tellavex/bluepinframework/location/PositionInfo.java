@@ -1,6 +1,6 @@
 package hk.com.tellavex.bluepinframework.location;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import hk.com.tellavex.bluepinframework.utility.PointD;
 
@@ -142,7 +142,7 @@ public class PositionInfo {
 		int curId = EnvironmentInfo.getInstance().getCurrentEventId();
 		if(curId<=0)
 			return 0f;
-		HashMap<Integer, Event> events= EnvironmentInfo.getInstance().getEvents();
+		ConcurrentHashMap<Integer, Event> events= EnvironmentInfo.getInstance().getEvents();
 		Event curEvent = events.get(curId);
 		float angle_north=curEvent.getDegreeToNorth();
 		
