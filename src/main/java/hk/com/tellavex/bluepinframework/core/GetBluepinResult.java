@@ -294,6 +294,7 @@ public class GetBluepinResult {
                     // Records look like "<id from character 37>_-72.35,", so ids must have at
                     // least 37 characters or substring throws.
                     records.append(String.format("%s_%.2f,", beacon.getId().substring(37), beacon.getAverageRSSI()));
+                    inRangeBeacons.add(beacon);
                 }
 
                 if (!treatAsCorridor) {
@@ -466,7 +467,7 @@ public class GetBluepinResult {
             }
         }
 
-        // hitmap debug URL; it is built but not sent
+        // hitmap debug URL; it goes on the result, and Bluepin keeps it only in debug mode
         String url = String.format("https://%s/projectb/hitmap/%s?reverse=%s&ratio=20&step=%s&standstill=%s&predict=%s&adjust_counter=%s&backward_counter=%s&dir=%s&out=%s&ms=%s&shift=%s&px=%s&py=%s&ppx=%s&ppy=%s&image=%s&x1=%s&x2=%s&y1=%s&y2=%s&image_w=%s&image_h=%s&beacons=%s&polygons=%s",
             Bluepin.getDomain(),
             "hitmap.php",
@@ -511,6 +512,7 @@ public class GetBluepinResult {
                 beacons.toArray(new Beacon[beacons.size()]),
                 PositionInfo.getInstance().getCurrentPosition() == null ? -2 : 0
         );
+        bluepinResult.setDebugUrl(url);
 
         return bluepinResult;
     }

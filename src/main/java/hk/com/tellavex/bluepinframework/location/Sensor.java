@@ -286,15 +286,17 @@ public class Sensor implements SensorEventListener, StepListener {
 	}
 
 	private float getAverageAngle() {
-		float mean = 0;
+		double sin = 0;
+		double cos = 0;
 
 		for (Float f : angleList) {
-			mean += f;
+			sin += Math.sin(Math.toRadians(f));
+			cos += Math.cos(Math.toRadians(f));
 		}
 
-		// Plain arithmetic mean with no wrap handling. For example 359 and 1 average to 180, so
-		// readings that straddle north never pass checkStable.
-		return mean / angleList.size();
+		// Mean on the circle, in 0..360, so readings that straddle north average near north: for
+		// example 359 and 1 average to 0, not 180.
+		return (float) ((Math.toDegrees(Math.atan2(sin, cos)) + 360) % 360);
 	}
 
 	private float getDegreeDiff(float degree1, float degree2) {
