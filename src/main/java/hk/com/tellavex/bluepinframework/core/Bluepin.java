@@ -41,6 +41,8 @@ public class Bluepin {
     private AppCompatActivity activity;
 
     Sensor sensor;
+    // The thread of the pending pass; a pass that a later start() has replaced does not run.
+    volatile Thread nextPass;
 
     int counter = 0;
 
@@ -110,6 +112,8 @@ public class Bluepin {
                 }
             }
             MySingleton.getInstance(context).clearSingleton();
+            if (startedMonitor)
+                sensor.stop();
             // Reset so the next start() starts scanning and the sensor again.
             startedMonitor = false;
         }
@@ -228,17 +232,18 @@ public class Bluepin {
                     }
                 }
                 // Schedule the next position update after refreshTime milliseconds
-                new Thread(new Runnable() {
+                nextPass = new Thread(new Runnable() {
                     public void run() {
                         try {
                             Thread.sleep(refreshTime);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        if (started)
+                        if (started && nextPass == Thread.currentThread())
                             calculatePosition();
                     }
-                }).start();
+                });
+                nextPass.start();
             } catch (Exception e) {
                 // Error -7 means the next pass could not be scheduled.
                 BluepinResult bluepinResult = new BluepinResult(-7);

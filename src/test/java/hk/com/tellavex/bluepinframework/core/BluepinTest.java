@@ -5,8 +5,12 @@ import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.SensorManager;
+
 import hk.com.tellavex.bluepinframework.location.EnvironmentInfo;
 import hk.com.tellavex.bluepinframework.location.MyConfig;
+import hk.com.tellavex.bluepinframework.location.Sensor;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
 
 import server.BluepinServer;
 
@@ -158,6 +163,25 @@ public class BluepinTest {
         assertEquals(0, results.get(2).getErrCode());
         assertEquals(0, results.get(2).getX(), 0);
         assertEquals(3, results.get(3).getX(), 0);
+    }
+
+    @Test
+    public void stopThenStartWithinRefreshTimeKeepsOnePassChainAndRestartsTheSensor() throws Exception {
+        SensorManager manager = (SensorManager) context().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(manager).addSensor(ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+        bluepin.refreshTime = 1000;
+        bluepin.test = true;
+        bluepin.dummyResult = new BluepinResult[0];
+        startLocal();
+        bluepin.stop();
+        assertFalse(shadowOf(manager).hasListener(Sensor.getInstance()));
+        bluepin.start();
+        assertTrue(shadowOf(manager).hasListener(Sensor.getInstance()));
+        assertEquals(2, results.size());
+
+        // the pass that the first start scheduled wakes within this time and must not run
+        Thread.sleep(1500);
+        assertEquals(3, results.size());
     }
 
     @Test
