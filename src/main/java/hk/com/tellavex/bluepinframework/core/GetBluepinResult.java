@@ -108,7 +108,7 @@ public class GetBluepinResult {
 
         // Test events replace live readings with predefined RSSI. This list was already sorted
         // above on the earlier readings, so its order does not follow the predefined values.
-        if (Objects.requireNonNull(EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId())).isTest()) {
+        if (EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId()) != null && EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId()).isTest()) {
             for (Beacon beacon : beacons) {
                 beacon.clearAllRssi();
                 beacon.setRssi(beacon.getPreDefinedRSSI());
@@ -219,7 +219,7 @@ public class GetBluepinResult {
                             }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            Log.d("LoggingError", error.getMessage());
+                            Log.d("LoggingError", String.valueOf(error));
                         }
                     });
 
@@ -314,7 +314,7 @@ public class GetBluepinResult {
                                 if (EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId()).contains(new Point(source.getX(), source.getY()))) {
                                     isValidPosition = true;
                                 } else {
-                                    if (i == EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId()).getBeaconsForCalDistance()) {
+                                    if (i == EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId()).getBeaconsForCalDistance()-3) {
                                         isOutOfBound = true;
                                     }
                                 }

@@ -61,7 +61,7 @@ public class CPCalculator {
             Matrix matrix_AT_A = A.transpose().times(A);
 
             // inverse
-            if (matrix_AT_A.det() != 0) {
+            if (matrix_AT_A.rank() == 3) {
                 Matrix matrix_AT_A_inverse = matrix_AT_A.inverse();
                 Matrix matrix_result = matrix_AT_A_inverse.times(A.transpose()).times(b);
                 PointD result = new PointD(matrix_result.getArray());

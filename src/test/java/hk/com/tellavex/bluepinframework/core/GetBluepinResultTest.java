@@ -65,6 +65,13 @@ public class GetBluepinResultTest {
     }
 
     @Test
+    public void withNoEventChosenThePassGivesMinus2() {
+        load(profile());
+        assertEquals(-1, EnvironmentInfo.getInstance().getCurrentEventId());
+        assertEquals(-2, pass().getErrCode());
+    }
+
+    @Test
     public void tooFarFromTheTopBeaconFallsBackToTheBlendOfTheTwoStrongestAndOutsideThePolygonsIsOutOfBound() {
         String tooFar = "'beaconsForCalDistance':5,'signalsForAverage':10,"
                 + "'fingerPrint':[{'rssi':-40,'distance':0},{'rssi':-100,'distance':3}]";
