@@ -8,7 +8,6 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 
 import hk.com.tellavex.bluepinframework.location.EnvironmentInfo;
-import hk.com.tellavex.bluepinframework.location.Event;
 import hk.com.tellavex.bluepinframework.location.MyConfig;
 import hk.com.tellavex.bluepinframework.location.MyScanner;
 import hk.com.tellavex.bluepinframework.location.MySingleton;
@@ -100,7 +99,7 @@ public class Bluepin {
                     // Any failure reading the current event counts as the new API. This must match
                     // the choice in calculatePosition so that the scan is stopped with the same
                     // callback it was started with.
-                    oldAPI = ((Event) EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId())).isOldAPI();
+                    oldAPI = EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId()).isOldAPI();
                 } catch (Exception ignored) {
                     oldAPI = false;
                 }
@@ -173,7 +172,7 @@ public class Bluepin {
 
                         boolean oldAPI;
                         try {
-                            oldAPI = ((Event) EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId())).isOldAPI();
+                            oldAPI = EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId()).isOldAPI();
                         } catch (Exception ignored) {
                             oldAPI = false;
                         }
@@ -204,8 +203,7 @@ public class Bluepin {
                         }
                         bluepinDelegate.calculateResult(bluepinResult);
                     } else {
-                        BluepinResult bluepinResult = new BluepinResult(-8);
-                        bluepinDelegate.calculateResult(bluepinResult);
+                        bluepinDelegate.calculateResult(new BluepinResult(-8));
                     }
 
                 }
@@ -246,8 +244,7 @@ public class Bluepin {
                 nextPass.start();
             } catch (Exception e) {
                 // Error -7 means the next pass could not be scheduled.
-                BluepinResult bluepinResult = new BluepinResult(-7);
-                bluepinDelegate.calculateResult(bluepinResult);
+                bluepinDelegate.calculateResult(new BluepinResult(-7));
             }finally{
                 // The step counter is reset after every pass, including failed ones.
                 PositionInfo.getInstance().resetStepCounter();

@@ -44,9 +44,7 @@ public class GetBluepinResult {
     static private boolean disablePrediction;
 
     static public BluepinResult getBluepinResult(boolean isLogging, String clusterId, String deviceId) {
-        BluepinResult bluepinResult = GetBluepinResult.calculateBluepinResult(isLogging, clusterId, deviceId);
-
-        return bluepinResult;
+        return GetBluepinResult.calculateBluepinResult(isLogging, clusterId, deviceId);
     }
 
     private static BluepinResult calculateBluepinResult(boolean isLogging, String clusterId, String deviceId) {
@@ -56,7 +54,7 @@ public class GetBluepinResult {
         MyConfig.setExpiredTime();
         // Only the list is new. The Beacon objects are shared with EnvironmentInfo, so the
         // test-mode RSSI overwrite below changes them there too.
-        ArrayList<Beacon> beacons = (ArrayList<Beacon>)new ArrayList<>(EnvironmentInfo.getInstance().getAllBeacons().values()).clone();
+        ArrayList<Beacon> beacons = new ArrayList<>(EnvironmentInfo.getInstance().getAllBeacons().values());
         // A zero average counts as no reading.
         beacons.removeIf(i -> (i.getAverageRSSI() == 0));
 
@@ -167,7 +165,7 @@ public class GetBluepinResult {
             return new BluepinResult(-2);
         }
 
-        ArrayList<Beacon> eventBeacons = (ArrayList<Beacon>)new ArrayList<>(EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId()).getBeacons().values()).clone();
+        ArrayList<Beacon> eventBeacons = new ArrayList<>(EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId()).getBeacons().values());
 
         eventBeacons.removeIf(i -> (i.getAverageRSSI() == 0) );
 
@@ -247,7 +245,7 @@ public class GetBluepinResult {
                 // Blends from beacon 0 toward beacon 1 by their signal gap. With -85 and -88 the
                 // gap is 3 and the ratio 0.2. A gap of 5 or more gives 0, which is beacon 0's own
                 // coordinates, and a gap of 0 gives 0.5, the midpoint.
-                double ratio = (double)(5 - diff)/10;
+                double ratio = (5 - diff)/10;
                 if (ratio<0) ratio = 0;
 
                 // With x0 = 10, x1 = 20 and ratio 0.2 this gives 12.
@@ -331,7 +329,7 @@ public class GetBluepinResult {
         // one outside is marked out of bound.
         if (isTooFar) {
             if (eventBeacons.get(1).isValid() && eventBeacons.get(0).getAverageRSSI() < -80) {
-                double ratio = (double)(5 - (eventBeacons.get(0).getAverageRSSI() - eventBeacons.get(1).getAverageRSSI()))/10;
+                double ratio = (5 - (eventBeacons.get(0).getAverageRSSI() - eventBeacons.get(1).getAverageRSSI()))/10;
                 if (ratio<0) ratio = 0;
 
                 double updateX = eventBeacons.get(0).getCoordinateX() - (eventBeacons.get(0).getCoordinateX() - eventBeacons.get(1).getCoordinateX())*ratio;

@@ -339,8 +339,7 @@ public class Beacon {
                 filteredRSSI = 0;
                 for (Rssi rssi : rSSIList) {
 
-                    Timestamp threadHolderTimestamp = MyConfig.getExpiredTime();
-                    if (rssi.getUpdatedTime().after(threadHolderTimestamp)) {
+                    if (rssi.getUpdatedTime().after(MyConfig.getExpiredTime())) {
                         filteredRSSI = KalmanFilter.filter(rssi.getRssi(), filterKey);
                     }
                 }
@@ -352,8 +351,7 @@ public class Beacon {
 
             List<Rssi> buffer = new ArrayList<>();
             for (Rssi rssi : rSSIList) {
-                Timestamp threadHolderTimestamp = MyConfig.getExpiredTime();
-                if (rssi.getUpdatedTime().after(threadHolderTimestamp) || EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId()).isTest()) {
+                if (rssi.getUpdatedTime().after(MyConfig.getExpiredTime()) || EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId()).isTest()) {
                     buffer.add(rssi);
                 }
             }

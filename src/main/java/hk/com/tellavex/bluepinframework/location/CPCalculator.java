@@ -64,8 +64,7 @@ public class CPCalculator {
             if (matrix_AT_A.rank() == 3) {
                 Matrix matrix_AT_A_inverse = matrix_AT_A.inverse();
                 Matrix matrix_result = matrix_AT_A_inverse.times(A.transpose()).times(b);
-                PointD result = new PointD(matrix_result.getArray());
-                return result;
+                return new PointD(matrix_result.getArray());
             } else {
                 return new PointD(0, 0);
             }

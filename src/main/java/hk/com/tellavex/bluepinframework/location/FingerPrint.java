@@ -67,8 +67,7 @@ public class FingerPrint {
         }
 
         // 校正高度
-        distance = calDistanceByHeight(distance, height);
-        return distance;
+        return calDistanceByHeight(distance, height);
     }
 
     /**

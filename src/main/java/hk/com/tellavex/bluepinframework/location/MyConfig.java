@@ -228,9 +228,8 @@ public class MyConfig {
 	 */
 	public static void setExpiredTime() {
 		int offset=(int)(getBeaconTimeout()*1000.0);
-		Timestamp ts=new Timestamp(System.currentTimeMillis());
 		Calendar cal=Calendar.getInstance();
-		cal.setTimeInMillis(ts.getTime());
+		cal.setTimeInMillis(System.currentTimeMillis());
 		cal.add(Calendar.MILLISECOND, offset);
 		MyConfig.expiredTime = new Timestamp(cal.getTime().getTime());
 	}

@@ -1,7 +1,5 @@
 package hk.com.tellavex.bluepinframework.location;
 
-import java.util.concurrent.ConcurrentHashMap;
-
 import hk.com.tellavex.bluepinframework.utility.PointD;
 
 /**
@@ -142,11 +140,7 @@ public class PositionInfo {
 		int curId = EnvironmentInfo.getInstance().getCurrentEventId();
 		if(curId<=0)
 			return 0f;
-		ConcurrentHashMap<Integer, Event> events= EnvironmentInfo.getInstance().getEvents();
-		Event curEvent = events.get(curId);
-		float angle_north=curEvent.getDegreeToNorth();
-		
-		return angle_north;
+		return EnvironmentInfo.getInstance().getEvents().get(curId).getDegreeToNorth();
 	}
 
 	public void setDirection(float direction) {
@@ -267,7 +261,7 @@ public class PositionInfo {
 	 * steps with zero distance yields NaN and leaves it unchanged.
 	 */
 	public void recalculateStepDistance(float travelledDistance, int calculatedSteps){
-		float ratio=(stepDistance-(travelledDistance/(float)calculatedSteps))/stepDistance;
+		float ratio=(stepDistance-(travelledDistance/calculatedSteps))/stepDistance;
 		if(Math.abs(ratio)>0.1){
 			if(ratio>0){
 				stepDistance=(float)(stepDistance*0.95);

@@ -59,9 +59,9 @@ public class Sensor implements SensorEventListener, StepListener {
 	private int directionTowardsBeaconBound = 0;
 	private BoundedQueue<Beacon> beacons = new BoundedQueue<Beacon>(20);
 
-	private static final float MOTION_THRESHOLD = (float) 0.8;
+	private static final float MOTION_THRESHOLD = 0.8f;
 	private static final int SWITCH_STEP_METHOD_TIME = 1000; // Millisecond
-	private static final float DIRECTION_MOTION_THRESHOLD = (float) 0.2;
+	private static final float DIRECTION_MOTION_THRESHOLD = 0.2f;
 	private static final float ANGLE_THRESHOLD = 10;
 
 	private static final int INTERFERENCE_THRESHOLD = 60;
@@ -161,7 +161,7 @@ public class Sensor implements SensorEventListener, StepListener {
 				mGeomagnetic = event.values;
 				// The flag is recomputed on every magnetometer event; 60 or more counts as
 				// interfered.
-				PositionInfo.getInstance().setInterfered(getInterferedValue() >= INTERFERENCE_THRESHOLD ? true : false);
+				PositionInfo.getInstance().setInterfered(getInterferedValue() >= INTERFERENCE_THRESHOLD);
 			}
 		}
 
@@ -213,9 +213,8 @@ public class Sensor implements SensorEventListener, StepListener {
 	}
 
 	private boolean isNoLongerMoving() {
-		Timestamp now = new Timestamp(System.currentTimeMillis());
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(now.getTime());
+		cal.setTimeInMillis(System.currentTimeMillis());
 		cal.add(Calendar.MILLISECOND, -1 * SWITCH_STEP_METHOD_TIME);
 		Timestamp latest = new Timestamp(cal.getTime().getTime());
 
@@ -438,7 +437,7 @@ public class Sensor implements SensorEventListener, StepListener {
 				// A new beacon bearing is trusted only if the device heading turned less than 10
 				// degrees since the previous beacon change.
 				if (getDegreeDiff(degree, directionTowardsBeacon) < ANGLE_THRESHOLD) {
-					Event event = (Event) EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().currentEventId);
+					Event event = EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().currentEventId);
 
 					float theta = 0;
 
