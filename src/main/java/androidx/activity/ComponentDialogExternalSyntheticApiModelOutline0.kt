@@ -23,18 +23,12 @@ object ComponentDialogExternalSyntheticApiModelOutline0 {
      */
     @JvmStatic fun toHeaderDecodedListener(value: Any): ImageDecoder.OnHeaderDecodedListener { return value as ImageDecoder.OnHeaderDecodedListener }
     @JvmStatic fun createParamsBuilder(textPaint: TextPaint): PrecomputedText.Params.Builder { return PrecomputedText.Params.Builder(textPaint) }
-    /**
-     * The Int is the content source passed to ContentInfo.Builder.
-     */
-    @JvmStatic fun createContentInfoBuilder(clipData: ClipData, i: Int): ContentInfo.Builder { return ContentInfo.Builder(clipData, i) }
+    @JvmStatic fun createContentInfoBuilder(clipData: ClipData, source: Int): ContentInfo.Builder { return ContentInfo.Builder(clipData, source) }
     @JvmStatic fun copyContentInfoBuilder(contentInfo: ContentInfo): ContentInfo.Builder { return ContentInfo.Builder(contentInfo) }
     @JvmStatic fun createUninitializedPropertyMapException(): InspectionCompanion.UninitializedPropertyMapException { return InspectionCompanion.UninitializedPropertyMapException() }
     @JvmStatic fun getBackInvokedDispatcher(componentDialog: ComponentDialog): OnBackInvokedDispatcher { return componentDialog.onBackInvokedDispatcher }
     @JvmStatic fun doNothing() { }
     @JvmStatic fun refreshAutoCompleteResults(searchAutoComplete: SearchView.SearchAutoComplete): Unit { return searchAutoComplete.refreshAutoCompleteResults() }
-    @JvmStatic fun setSearchInputMethodMode(searchAutoComplete: SearchView.SearchAutoComplete, i: Int) { return searchAutoComplete.setInputMethodMode(i) }
-    /**
-     * i and i2 are the defStyleAttr and defStyleRes passed on to the view.
-     */
-    @JvmStatic fun saveStyleableAttributeData(coordinatorLayout: CoordinatorLayout, context: Context, ints: IntArray, attributeSet: AttributeSet?, typedArray: TypedArray, i: Int, i2: Int): Unit { return coordinatorLayout.saveAttributeDataForStyleable(context, ints, attributeSet, typedArray, i, i2) }
+    @JvmStatic fun setSearchInputMethodMode(searchAutoComplete: SearchView.SearchAutoComplete, mode: Int) { return searchAutoComplete.setInputMethodMode(mode) }
+    @JvmStatic fun saveStyleableAttributeData(coordinatorLayout: CoordinatorLayout, context: Context, styleable: IntArray, attributeSet: AttributeSet?, typedArray: TypedArray, defStyleAttr: Int, defStyleRes: Int): Unit { return coordinatorLayout.saveAttributeDataForStyleable(context, styleable, attributeSet, typedArray, defStyleAttr, defStyleRes) }
 }

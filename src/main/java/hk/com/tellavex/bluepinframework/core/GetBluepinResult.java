@@ -172,9 +172,9 @@ public class GetBluepinResult {
         // Here the overwrite comes before the sort, so the event beacons are ordered by the
         // predefined values.
         if (Objects.requireNonNull(EnvironmentInfo.getInstance().getEvents().get(EnvironmentInfo.getInstance().getCurrentEventId())).isTest()) {
-            for (Beacon beacon2 : eventBeacons) {
-                beacon2.clearAllRssi();
-                beacon2.setRssi(beacon2.getPreDefinedRSSI());
+            for (Beacon beacon : eventBeacons) {
+                beacon.clearAllRssi();
+                beacon.setRssi(beacon.getPreDefinedRSSI());
             }
         }
 

@@ -278,11 +278,11 @@ public class Beacon {
     }
 
     public List<Rssi> toList() {
-        List<Rssi> reuslt = new ArrayList<>();
+        List<Rssi> result = new ArrayList<>();
         for (Rssi rssi : rSSIList) {
-            reuslt.add(rssi);
+            result.add(rssi);
         }
-        return reuslt;
+        return result;
     }
 
     /**

@@ -22,27 +22,27 @@ public class CPCalculator {
         }
 
         // same x
-        boolean same1 = true;
+        boolean sameX = true;
         // same y
-        boolean same2 = true;
+        boolean sameY = true;
 
         // Only adjacent pairs are compared. Any differing pair clears the flag for the whole list.
         for (int i = 0; i < neighbours.size() - 1; i++) {
             // same x
             if (neighbours.get(i).getCoordinateX() != neighbours.get(i + 1).getCoordinateX()) {
-                if (same1) {
-                    same1 = false;
+                if (sameX) {
+                    sameX = false;
                 }
             }
             // same y
             if (neighbours.get(i).getCoordinateY() != neighbours.get(i + 1).getCoordinateY()) {
-                if (same2) {
-                    same2 = false;
+                if (sameY) {
+                    sameY = false;
                 }
             }
         }
 
-        if (!same1 && !same2) {
+        if (!sameX && !sameY) {
 
             double matrix_A[][] = new double[neighbours.size()][3];
             double matrix_b[][] = new double[neighbours.size()][1];

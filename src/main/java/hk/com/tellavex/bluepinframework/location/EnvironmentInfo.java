@@ -11,7 +11,7 @@ public class EnvironmentInfo {
     private static EnvironmentInfo environmentInfo;
     ConcurrentHashMap<Integer, Event> events = new ConcurrentHashMap<>();
     boolean profileLoaded = false;
-    boolean ProfileLoading = false;
+    boolean profileLoading = false;
     ConcurrentHashMap<String, Beacon> allBeacons = new ConcurrentHashMap<>();
     /**
      * -1 means no event is selected, and Beacon.setRssi ignores readings while this holds.
@@ -49,11 +49,11 @@ public class EnvironmentInfo {
     }
 
     public boolean isProfileLoading() {
-        return ProfileLoading;
+        return profileLoading;
     }
 
     public void setProfileLoading(boolean profileLoading) {
-        ProfileLoading = profileLoading;
+        this.profileLoading = profileLoading;
     }
 
     public int getCurrentEventId() {

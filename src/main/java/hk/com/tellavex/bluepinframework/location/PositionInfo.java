@@ -84,9 +84,9 @@ public class PositionInfo {
 		}
 	}
 
-	public void setAsSamePosition(boolean isJustStoped){
+	public void setAsSamePosition(boolean isJustStopped){
 		lastPosition=currentPosition;
-		if(!isJustStoped){
+		if(!isJustStopped){
 			// -1 marks the not-just-stopped case; addBackwardCounter lifts it to 0 before
 			// counting, so its next result is still 1.
 			backwardCounter=-1;
@@ -221,8 +221,8 @@ public class PositionInfo {
 	public boolean isMovingBefore() {
 		return isMovingBefore;
 	}
-	public void setMovingBefore(boolean isForward) {
-		this.isMovingBefore = isForward;
+	public void setMovingBefore(boolean isMovingBefore) {
+		this.isMovingBefore = isMovingBefore;
 	}
 	public String getUpdateJS() {
 		return updateJS;

@@ -320,17 +320,17 @@ public class Sensor implements SensorEventListener, StepListener {
 	public float getDirection() {
 		float[] orientation = new float[3];
 		float[] remap = new float[9];
-		float outputValues = 0;
+		float direction = 0;
 
 		// Zero means unset, so an offset of exactly 0 cannot select this rule.
 		if (setToNorthDirection != 0) {
 
 			directionRule = 1;
-			outputValues = getDirectionFromGameRotationVector(setToNorthDirection);
+			direction = getDirectionFromGameRotationVector(setToNorthDirection);
 		} else if (towardsBeaconRelativeDirection != 0) {
 
 			directionRule = 2;
-			outputValues = getDirectionFromGameRotationVector(towardsBeaconRelativeDirection);
+			direction = getDirectionFromGameRotationVector(towardsBeaconRelativeDirection);
 
 		} else {
 
@@ -348,14 +348,14 @@ public class Sensor implements SensorEventListener, StepListener {
 
 			SensorManager.getOrientation(remap, orientation);
 			// Azimuth is turned from radians into degrees in 0..360. For example -90 becomes 270.
-			outputValues = (float) (Math.toDegrees(orientation[0]) + 360) % 360;
+			direction = (float) (Math.toDegrees(orientation[0]) + 360) % 360;
 
 		}
-		return outputValues;
+		return direction;
 	}
 
 	public float getDirectionFromGameRotationVector(float relative) {
-		float outputValues = 0;
+		float direction = 0;
 		try {
 			float[] orientation = new float[3];
 			float[] remap = new float[9];
@@ -370,17 +370,17 @@ public class Sensor implements SensorEventListener, StepListener {
 
 			// The game rotation vector has no magnetic reference, so the relative offset and the
 			// map's angle from north are added here.
-			outputValues = orientation[0] + relative + PositionInfo.getInstance().getAngleFromNorth();
+			direction = orientation[0] + relative + PositionInfo.getInstance().getAngleFromNorth();
 			// Wraps into 0..360, keeping 360 itself. For example -30 becomes 330 and 725 becomes
 			// 5.
-			while (outputValues > 360 || outputValues < 0) {
-				if (outputValues < 0) {
-					outputValues += 360;
+			while (direction > 360 || direction < 0) {
+				if (direction < 0) {
+					direction += 360;
 				} else {
-					outputValues -= 360;
+					direction -= 360;
 				}
 			}
-			return outputValues;
+			return direction;
 		} catch (Exception e) {
 			return 0;
 		}
