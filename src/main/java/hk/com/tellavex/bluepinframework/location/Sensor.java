@@ -307,7 +307,7 @@ public class Sensor implements SensorEventListener, StepListener {
 	@Override
 	public void step(long timeNs) {
 		// Fall back to the software step detector when the built-in one has been silent for a second
-		if ((new Date()).getTime() - mAndroidStepLastUpdated > 1000) {
+		if ((new Date()).getTime() - mAndroidStepLastUpdated > SWITCH_STEP_METHOD_TIME) {
 			useBuiltInStepCounter = false;
 		}
 
